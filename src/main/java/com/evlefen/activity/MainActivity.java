@@ -57,9 +57,9 @@ import com.twilio.voice.Call;
 import com.twilio.voice.CallException;
 import com.twilio.voice.Voice;
 
-import e.ad;
-import e.x;
-import e.y;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,7 +177,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                         // The blinking status text and the back button are shown only for an
                         // available room. The btnBack branch of onClick hides both and stops the
                         // blink.
-                        EventBus.getDefault().d(new RoomStatusEvent(1, roomId) {
+                        EventBus.getDefault().post(new RoomStatusEvent(1, roomId) {
                             @Override
                             public void onRoomStatus(boolean isRoomAvaialble) {
                                 if (isRoomAvaialble) {
@@ -336,14 +336,14 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
         // Without a network only a message is shown; the progress dialog is never opened.
         if (networkHelper.isNetworkAvailable()) {
             networkHelper.showProgress();
-            HashMap<String, ad> mapData = new HashMap<String, ad>();
-            mapData.put("mobile_no", ad.create(x.a("text/plain"), prefs.getString("mobile_no")));
-            mapData.put("auth_token", ad.create(x.a("text/plain"), prefs.getString("auth_token")));
-            mapData.put("doctor_code", ad.create(x.a("text/plain"), doctorCode));
+            HashMap<String, RequestBody> mapData = new HashMap<String, RequestBody>();
+            mapData.put("mobile_no", RequestBody.create(MediaType.parse("text/plain"), prefs.getString("mobile_no")));
+            mapData.put("auth_token", RequestBody.create(MediaType.parse("text/plain"), prefs.getString("auth_token")));
+            mapData.put("doctor_code", RequestBody.create(MediaType.parse("text/plain"), doctorCode));
             // The image goes as a multipart part named "image" with its file name. The text fields
             // go as text/plain parts keyed mobile_no, auth_token and doctor_code.
-            ad requestBody = ad.create(x.a("multipart/form-data"), imageFile);
-            y.b_2 mfileTobeUploaded = y.b_2.a("image", imageFile.getName(), requestBody);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), imageFile);
+            MultipartBody.Part mfileTobeUploaded = MultipartBody.Part.createFormData("image", imageFile.getName(), requestBody);
             ApiClient.getApiService().workcompUploadPhoto(mapData, mfileTobeUploaded).enqueue(new retrofit2.Callback<GenericResponse>() {
                 @Override
                 public void onResponse(retrofit2.Call<GenericResponse> call, Response<GenericResponse> response) {
@@ -510,7 +510,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
         storageDir = networkHelper.getDirectoryPath(this, AppConstants.IMAGE_FOLDER);
         // Looks up the views, wires the click listeners and sets up audio and the image picker. It
         // must run after setContentView, because it calls findViewById.
-        getDeviceId();
+        initViews();
         try {
             CryptoHelper.decrypt("n47CqDrCPiWZMgybcjkKyg==3d5b2ec3d43005be");
         } catch (IllegalBlockSizeException e) {
@@ -537,7 +537,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
         });
     }
 
-    private void getDeviceId() {
+    private void initViews() {
         // The call starts on the earpiece, and the volume keys control the voice-call stream on
         // this screen.
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -574,9 +574,9 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
         logoutView.setOnClickListener(this);
         imagePicker = new c_2.b_2(this).b(false).l();
         pickerOptions = new d_2();
-        pickerOptions.k(ContextCompat.c(this, R.color.colorPrimary));
-        pickerOptions.l(ContextCompat.c(this, R.color.colorPrimaryDark));
-        pickerOptions.m(ContextCompat.c(this, R.color.colorPrimaryDark));
+        pickerOptions.k(ContextCompat.getColor(this, R.color.colorPrimary));
+        pickerOptions.l(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        pickerOptions.m(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         videoCallLabel.setPaintFlags(videoCallLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         medicalImageLabel.setPaintFlags(medicalImageLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
@@ -596,23 +596,23 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
     private void pickFromGallery() {
         com.d.a.a.a_2.a(this).a(pickerOptions)
                 .h()
-                .c(b.b.m.b_2.b())
-                .a(b.b.a.b.a_2.a())
-                .j(result -> handleGalleryResult(result));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> handleGalleryResult(result));
     }
 
     private void pickFromCamera() {
         com.d.a.a.a_2.a(this)
                 .a(pickerOptions)
                 .i()
-                .c(b.b.m.b_2.b())
-                .a(b.b.a.b.a_2.a())
-                .b(result -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                             // Errors from the camera pick are only printed, with no message to the
                             // user.
                             handleCameraResult(result);
                         },
-                        new b.b.f.g<Throwable>() {
+                        new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 throwable.printStackTrace();

@@ -31,9 +31,9 @@ import com.quickblox.a.a.e.n;
 import com.quickblox.users.model.QBUser;
 import com.mellatix.util.UserListFormatter;
 
-import e.ad;
-import e.x;
-import e.y;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,9 +92,9 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
     private void observePickResults() {
         ((com.d.a.a.a_2.d_2) com.d.a.a.a_2.a(this).a(pickerConfig))
                 .h()
-                .c(b.b.m.b_2.b())
-                .a(b.b.a.b.a_2.a())
-                .j((b.b.f.g<com.d.a.a.a.f_2>) this::onPickResultFallback);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<com.d.a.a.a.f_2>) this::onPickResultFallback);
     }
 
     /**
@@ -103,10 +103,10 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
     private void observePickErrors() {
         ((com.d.a.a.a_2.d_2) com.d.a.a.a_2.a(this).a(pickerConfig))
                 .i()
-                .c(b.b.m.b_2.b())
-                .a(b.b.a.b.a_2.a())
-                .b((b.b.f.g<com.d.a.a.a.f_2>) this::onPickResult,
-                        (b.b.f.g<Throwable>) throwable -> throwable.printStackTrace());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<com.d.a.a.a.f_2>) this::onPickResult,
+                        (io.reactivex.functions.Consumer<Throwable>) throwable -> throwable.printStackTrace());
     }
 
     /**
@@ -216,27 +216,27 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
      */
     private void uploadPhoto(String doctorId) {
         if (isNetworkAvailable()) {
-            HashMap<String, ad> partMap = new HashMap<>();
+            HashMap<String, RequestBody> partMap = new HashMap<>();
 
-            ad mobileNoPart = ad.create(
-                    x.a("text/plain"), userPrefs.getString("mobile_no")
+            RequestBody mobileNoPart = RequestBody.create(
+                    MediaType.parse("text/plain"), userPrefs.getString("mobile_no")
             );
             partMap.put("mobile_no", mobileNoPart);
 
-            ad authTokenPart = ad.create(
-                    x.a("text/plain"), userPrefs.getString("auth_token")
+            RequestBody authTokenPart = RequestBody.create(
+                    MediaType.parse("text/plain"), userPrefs.getString("auth_token")
             );
             partMap.put("auth_token", authTokenPart);
 
-            ad doctorCodePart = ad.create(
-                    x.a("text/plain"), doctorId
+            RequestBody doctorCodePart = RequestBody.create(
+                    MediaType.parse("text/plain"), doctorId
             );
             partMap.put("doctor_code", doctorCodePart);
 
-            ad fileBody = ad.create(
-                    x.a("multipart/form-data"), photoFile
+            RequestBody fileBody = RequestBody.create(
+                    MediaType.parse("multipart/form-data"), photoFile
             );
-            y.b_2 filePart = y.b_2.a("image", photoFile.getName(), fileBody);
+            MultipartBody.Part filePart = MultipartBody.Part.createFormData("image", photoFile.getName(), fileBody);
 
             Call<GenericResponse> call = ApiClient.getApiService().workcompUploadPhoto(partMap, filePart);
             // The callbacks run later, so each one first checks that the activity is not finishing
@@ -404,6 +404,21 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
                 callController.toggleSpeaker();
             }
         });
+        sendImageView.setOnClickListener(v -> progressDialog.b(new com.c.c_2.a_2() {
+            @Override
+            public void a() {
+                observePickErrors();
+            }
+
+            @Override
+            public void b() {
+                observePickResults();
+            }
+
+            @Override
+            public void c() {
+            }
+        }));
     }
 
     @Override

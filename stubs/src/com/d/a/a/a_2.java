@@ -1,0 +1,96 @@
+/* Stand-in for the image picker that no registry here serves: it starts the gallery or camera for a
+   result from a fragment of its own, copies the image to a file and emits it once. */
+package com.d.a.a;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+
+import com.d.a.a.a.b_2;
+import com.d.a.a.a.f_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import io.reactivex.Observable;
+import io.reactivex.subjects.AsyncSubject;
+
+public class a_2 {
+    private final Object caller;
+    private final FragmentManager fragmentManager;
+
+    private a_2(Object caller, FragmentManager fragmentManager) {
+        this.caller = caller;
+        this.fragmentManager = fragmentManager;
+    }
+
+    public static a_2 a(FragmentActivity activity) {
+        return new a_2(activity, activity.getSupportFragmentManager());
+    }
+
+    public static a_2 a(Fragment fragment) {
+        return new a_2(fragment, fragment.getChildFragmentManager());
+    }
+
+    public d_2 a(com.d.a.a.a.d_2 options) {
+        return new d_2();
+    }
+
+    public class d_2 {
+        /** The gallery. */
+        public Observable<f_2> h() {
+            return pick(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+        }
+
+        /** The camera, which hands back its picture in the result's "data" extra. */
+        public Observable<f_2> i() {
+            return pick(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        }
+
+        private Observable<f_2> pick(Intent intent) {
+            ResultFragment fragment = new ResultFragment();
+            fragment.caller = caller;
+            fragmentManager.beginTransaction().add(fragment, "picker").commitNow();
+            fragment.startActivityForResult(intent, 1);
+            return fragment.result;
+        }
+    }
+
+    public static class ResultFragment extends Fragment {
+        final AsyncSubject<f_2> result = AsyncSubject.create();
+        Object caller;
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            b_2 image = null;
+            if (resultCode == Activity.RESULT_OK) {
+                File file = new File(getContext().getCacheDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
+                try (OutputStream out = new FileOutputStream(file)) {
+                    if (data.getData() != null) {
+                        try (InputStream in = getContext().getContentResolver().openInputStream(data.getData())) {
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = in.read(buffer)) > 0; ) {
+                                out.write(buffer, 0, n);
+                            }
+                        }
+                    } else {
+                        ((Bitmap) data.getParcelableExtra("data")).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
+                    image = new b_2(file);
+                } catch (Exception e) {
+                    result.onError(e);
+                    return;
+                }
+            }
+            result.onNext(new f_2(caller, image, resultCode));
+            result.onComplete();
+        }
+    }
+}
