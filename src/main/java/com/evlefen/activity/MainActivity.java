@@ -456,6 +456,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                                         // this callback.
                                         activeCall = Voice.call(MainActivity.this, response.body().getAccessToken(), callParams, callListener);
                                     } else {
+                                        hideProgressDialog();
                                         showDialog(null, response.body().getMessage(), getString(R.string.msg_ok), null, null, null);
                                     }
                                 }
