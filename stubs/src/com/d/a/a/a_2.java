@@ -1,10 +1,15 @@
 /* Stand-in for the image picker that no registry here serves: it starts the gallery or camera for a
-   result from a fragment of its own, copies the image to a file and emits it once. */
+   result from a fragment of its own and emits the image's file once. A camera picture is saved to
+   the gallery (MediaStore) first. */
 package com.d.a.a;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -14,8 +19,6 @@ import com.d.a.a.a.b_2;
 import com.d.a.a.a.f_2;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import io.reactivex.Observable;
@@ -71,19 +74,22 @@ public class a_2 {
             getFragmentManager().beginTransaction().remove(this).commit();
             b_2 image = null;
             if (resultCode == Activity.RESULT_OK) {
-                File file = new File(getContext().getCacheDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
-                try (OutputStream out = new FileOutputStream(file)) {
-                    if (data.getData() != null) {
-                        try (InputStream in = getContext().getContentResolver().openInputStream(data.getData())) {
-                            byte[] buffer = new byte[8192];
-                            for (int n; (n = in.read(buffer)) > 0; ) {
-                                out.write(buffer, 0, n);
-                            }
+                ContentResolver resolver = getContext().getContentResolver();
+                Uri uri = data.getData();
+                try {
+                    if (uri == null) {
+                        ContentValues values = new ContentValues();
+                        values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.currentTimeMillis() + ".jpg");
+                        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                        uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        try (OutputStream out = resolver.openOutputStream(uri)) {
+                            ((Bitmap) data.getParcelableExtra("data")).compress(Bitmap.CompressFormat.JPEG, 90, out);
                         }
-                    } else {
-                        ((Bitmap) data.getParcelableExtra("data")).compress(Bitmap.CompressFormat.JPEG, 90, out);
                     }
-                    image = new b_2(file);
+                    try (Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+                        cursor.moveToFirst();
+                        image = new b_2(new File(cursor.getString(0)));
+                    }
                 } catch (Exception e) {
                     result.onError(e);
                     return;
