@@ -1,8 +1,10 @@
 package com.evlefen;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -75,6 +77,18 @@ public class MedicalImageTest extends AppTest {
         waitFor(() -> server.uploads.containsKey(ClinicServer.DOCTOR_ID));
         assertArrayEquals(PHOTO, server.uploads.remove(ClinicServer.DOCTOR_ID));
         assertEmailChooser(main);
+    }
+
+    @Test
+    public void cameraPictureReachesTheSendDialog() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        MainActivity main = signedIn();
+        main.findViewById(R.id.ivTakePicture).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> "Do you want to send picture to doctor?".equals(dialogMessage()));
     }
 
     @Test

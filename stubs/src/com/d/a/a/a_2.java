@@ -3,10 +3,12 @@
    the gallery (MediaStore) first. */
 package com.d.a.a;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,6 +16,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 
 import com.d.a.a.a.b_2;
 import com.d.a.a.a.f_2;
@@ -51,7 +54,10 @@ public class a_2 {
             return pick(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
         }
 
-        /** The camera, which hands back its picture in the result's "data" extra. */
+        /**
+         * The camera, which hands back its picture in the result's "data" extra. It asks for the
+         * CAMERA permission first; a refusal is the observable's error.
+         */
         public Observable<f_2> i() {
             return pick(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         }
@@ -59,8 +65,14 @@ public class a_2 {
         private Observable<f_2> pick(Intent intent) {
             ResultFragment fragment = new ResultFragment();
             fragment.caller = caller;
+            fragment.intent = intent;
             fragmentManager.beginTransaction().add(fragment, "picker").commitNow();
-            fragment.startActivityForResult(intent, 1);
+            if (intent.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE) && ContextCompat.checkSelfPermission(
+                    fragment.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                fragment.requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+            } else {
+                fragment.startActivityForResult(intent, 1);
+            }
             return fragment.result;
         }
     }
@@ -68,6 +80,17 @@ public class a_2 {
     public static class ResultFragment extends Fragment {
         final AsyncSubject<f_2> result = AsyncSubject.create();
         Object caller;
+        Intent intent;
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startActivityForResult(intent, 1);
+            } else {
+                getFragmentManager().beginTransaction().remove(this).commit();
+                result.onError(new SecurityException("Camera permission denied"));
+            }
+        }
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
