@@ -451,9 +451,9 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                                         // values from any earlier call, so no stale keys build up.
                                         callParams.put("To", "+15555550100");
                                         callParams.put("callerName", prefs.getString("first_name")+" "+prefs.getString("last_name")+" - "+prefs.getString("mobile_no"));
-                                        // The progress dialog shown above is hidden by
-                                        // callListener in onConnected or onConnectFailure, not in
-                                        // this callback.
+                                        // Once the call is placed, the progress dialog shown above
+                                        // is hidden by callListener in onConnected or
+                                        // onConnectFailure; a refused token hides it below.
                                         activeCall = Voice.call(MainActivity.this, response.body().getAccessToken(), callParams, callListener);
                                     } else {
                                         hideProgressDialog();
