@@ -10,7 +10,9 @@ import com.evlefen.util.AppConstants;
 import com.evlefen.util.AppPreferences;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -35,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected static ClinicServer server;
     protected static GreenMail mail;
+    private static HttpServer failing;
 
     @BeforeClass
     public static void startServers() throws IOException {
@@ -47,6 +51,26 @@ public abstract class AppTest {
     public static void stopServers() {
         server.stop();
         mail.stop();
+    }
+
+    /** Puts a server that answers every API call with the HTTP code and no body in the stand-in's place. */
+    protected static void answerEveryCallWith(int code) throws IOException {
+        server.stop();
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(AppConstants.BASE_URL).getPort()), 0);
+        failing.createContext("/api/", exchange -> {
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
+        });
+        failing.start();
+    }
+
+    @After
+    public void restoreServer() throws IOException {
+        if (failing != null) {
+            failing.stop(0);
+            failing = null;
+            server = new ClinicServer(URI.create(AppConstants.BASE_URL).getPort());
+        }
     }
 
     /** Runs the main looper, its clock included, until the condition holds. */

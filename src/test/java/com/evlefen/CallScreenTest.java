@@ -2,6 +2,7 @@ package com.evlefen;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -20,8 +21,11 @@ import com.quickblox.videochat.webrtc.QBRTCTypes;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -32,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallScreenTest extends AppTest {
 
     /** The patient joins the room; then the doctor calls the patient and a nurse. */
-    private static CallActivity doctorCalls(QBRTCTypes.QBConferenceType type) throws Exception {
+    private static ActivityController<CallActivity> doctorCalls(QBRTCTypes.QBConferenceType type) throws Exception {
         MainActivity main = signedIn();
         boolean[] joined = {false};
         EventBus.getDefault().post(new RoomStatusEvent(1, ClinicServer.DOCTOR_ID) {
@@ -49,7 +53,7 @@ public class CallScreenTest extends AppTest {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CallActivity.class, intent).setup();
     }
 
     private static String text(CallActivity call, int id) {
@@ -58,7 +62,7 @@ public class CallScreenTest extends AppTest {
 
     @Test
     public void doctorsCallShowsTheCallersAndConnects() throws Exception {
-        CallActivity call = doctorCalls(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO);
+        CallActivity call = doctorCalls(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO).get();
         assertEquals("Dr Ada", text(call, R.id.text_caller_name));
         assertEquals("Nurse Bo", text(call, R.id.text_other_inc_users));
         assertEquals(View.VISIBLE, call.findViewById(R.id.text_also_on_call).getVisibility());
@@ -79,7 +83,7 @@ public class CallScreenTest extends AppTest {
 
     @Test
     public void videoCallForcesTheSpeaker() throws Exception {
-        CallActivity call = doctorCalls(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO);
+        CallActivity call = doctorCalls(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO).get();
         ToggleButton speaker = (ToggleButton) call.findViewById(R.id.toggle_speaker);
         waitFor(speaker::isChecked);
         assertFalse(speaker.isEnabled());
@@ -88,7 +92,7 @@ public class CallScreenTest extends AppTest {
 
     @Test
     public void photoDuringTheCallGoesToTheStoredDoctor() throws Exception {
-        CallActivity call = doctorCalls(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO);
+        CallActivity call = doctorCalls(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO).get();
         MedicalImageTest.pickAndSend(call, R.id.ivSendImage, AlertDialog.BUTTON_POSITIVE);
         MedicalImageTest.assertEmailChooser(call);
 
@@ -96,5 +100,22 @@ public class CallScreenTest extends AppTest {
         MedicalImageTest.pickAndSend(call, R.id.ivSendImage, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> server.uploads.containsKey(ClinicServer.DOCTOR_ID));
         MedicalImageTest.assertEmailChooser(call);
+    }
+
+    @Test
+    public void uploadWithoutBodyOrAfterLeavingDoesNotCrash() throws Exception {
+        ActivityController<CallActivity> call = doctorCalls(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO);
+        new AppPreferences(call.get()).putString("doctor_id", ClinicServer.DOCTOR_ID);
+        answerEveryCallWith(HttpURLConnection.HTTP_NO_CONTENT);
+        MedicalImageTest.pickAndSend(call.get(), R.id.ivSendImage, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> call.get().getString(R.string.msg_server_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        restoreServer();
+        server.tokens.put("token-1", ClinicServer.MOBILE_NO);
+        MedicalImageTest.pickAndSend(call.get(), R.id.ivSendImage, AlertDialog.BUTTON_POSITIVE);
+        call.pause().stop().destroy();
+        waitFor(() -> server.uploads.containsKey(ClinicServer.DOCTOR_ID));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

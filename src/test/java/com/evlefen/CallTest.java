@@ -1,6 +1,8 @@
 package com.evlefen;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
@@ -59,7 +61,7 @@ public class CallTest extends AppTest {
     }
 
     @Test
-    public void refusedTokenShowsTheServersMessage() throws Exception {
+    public void refusedTokenOrServerErrorHidesTheProgress() throws Exception {
         grant(Manifest.permission.RECORD_AUDIO);
         MainActivity main = signedIn();
         new AppPreferences(main).putString("auth_token", "expired");
@@ -67,6 +69,11 @@ public class CallTest extends AppTest {
         waitFor(() -> "Please login again".equals(dialogMessage()));
         assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.llReportClaims).getVisibility());
+
+        answerEveryCallWith(500);
+        main.findViewById(R.id.ivAudioCall).performClick();
+        waitFor(() -> main.getString(R.string.msg_server_error).equals(dialogMessage()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().filter(ProgressDialog.class::isInstance).noneMatch(Dialog::isShowing));
     }
 
     @Test

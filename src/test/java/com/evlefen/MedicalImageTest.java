@@ -20,11 +20,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import java.io.OutputStream;
 import java.util.Base64;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -66,9 +70,12 @@ public class MedicalImageTest extends AppTest {
     public void yesMailsThePhotoThenUploadsItForTheDoctorCode() throws Exception {
         MainActivity main = signedIn();
         mail.purgeEmailFromAllMailboxes();
+        ShadowPausedAsyncTask.overrideExecutor(task -> Executors.newSingleThreadScheduledExecutor().schedule(task, 2, TimeUnit.SECONDS));
         pickAndSend(main, R.id.tvMedicalImage, AlertDialog.BUTTON_POSITIVE);
         Intent codeRequest = shadowOf(main).getNextStartedActivity();
         assertEquals(DoctorCodeActivity.class.getName(), codeRequest.getComponent().getClassName());
+        assertEquals("Yes waits for no mail", 0, mail.getReceivedMessages().length);
+        waitFor(() -> "Photo mailed to the clinic".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, mail.getReceivedMessages().length);
         assertTrue(mail.getReceivedMessages()[0].getSubject().contains(ClinicServer.MOBILE_NO));
         assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains(Base64.getEncoder().encodeToString(PHOTO)));

@@ -119,6 +119,9 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
             // id 42 gives EXTERNAL_CONTENT_URI/42.
             uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -192,7 +195,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                         });
 
                     } else {
-                        showDialog(null, response.body().getMessage(), getString(R.string.msg_ok), null, null, null);
+                        showDialog(null, response.body() != null ? response.body().getMessage() : getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);
                     }
                 }
             }
@@ -353,14 +356,14 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                     if (!isFinishing()) {
                         networkHelper.hideProgress();
                         if (response != null && response.isSuccessful()) {
-                            System.out.println("==>" + response.body().getMessage());
+                            System.out.println("==>" + (response.body() != null ? response.body().getMessage() : null));
                             if (response.body() != null && response.body().getStatus() == 1) {
                                 showToast(response.body().getMessage());
                                 // After a successful upload the email chooser also opens for the
                                 // same imageFile.
                                 sendPhotoByEmail();
                             } else {
-                                showDialog(null, response.body().getMessage(), getString(R.string.msg_ok), null, null, null);
+                                showDialog(null, response.body() != null ? response.body().getMessage() : getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);
                             }
                         } else {
                             showDialog(null, getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);
@@ -453,12 +456,16 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                                         callParams.put("callerName", prefs.getString("first_name")+" "+prefs.getString("last_name")+" - "+prefs.getString("mobile_no"));
                                         // Once the call is placed, the progress dialog shown above
                                         // is hidden by callListener in onConnected or
-                                        // onConnectFailure; a refused token hides it below.
+                                        // onConnectFailure; a refused token or an HTTP error hides
+                                        // it below.
                                         activeCall = Voice.call(MainActivity.this, response.body().getAccessToken(), callParams, callListener);
                                     } else {
                                         hideProgressDialog();
-                                        showDialog(null, response.body().getMessage(), getString(R.string.msg_ok), null, null, null);
+                                        showDialog(null, response.body() != null ? response.body().getMessage() : getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);
                                     }
+                                } else {
+                                    hideProgressDialog();
+                                    showDialog(null, getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);
                                 }
                             }
 
@@ -599,7 +606,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                 .h()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(result -> handleGalleryResult(result));
+                .subscribe(result -> handleGalleryResult(result), Throwable::printStackTrace);
     }
 
     private void pickFromCamera() {
@@ -694,12 +701,16 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
 
     private void emailImageToDoctor() {
         try {
-            SendPhotoEmailTask email = new SendPhotoEmailTask(prefs.getString("mobile_no"));
+            SendPhotoEmailTask email = new SendPhotoEmailTask(prefs.getString("mobile_no")) {
+                @Override
+                protected void onPostExecute(String result) {
+                    // The toast shows the task's result once the mail is sent, so the main thread
+                    // never waits for it.
+                    Toast.makeText(MainActivity.this, result, Toast.LENGTH_SHORT).show();
+                }
+            };
 
             email.execute(imageFile);
-            // The toast shows whatever email.get() returns. Any exception from the task is only
-            // logged, and no toast appears.
-            Toast.makeText(this, email.get(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.e("SendMail", e.getMessage(), e);
         }
@@ -730,6 +741,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                 videoCallLabel.setVisibility(View.VISIBLE);
                 medicalImageLabel.setVisibility(View.VISIBLE);
                 showDialog(null, "Connect failure", getString(R.string.msg_ok), null, null, null);
+                activeCall = null;
                 Log.e("ClinicApp", String.format("Call Error: %d, %s", error.getErrorCode(), error.getMessage()));
             }
 
@@ -803,7 +815,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                             if (response.body() != null && response.body().getStatus() == 1) {
                                 GenericResponse genericResponse = response.body();
                             } else {
-                                showDialog(null, response.body().getMessage(), getString(R.string.msg_ok), null, null, null);
+                                showDialog(null, response.body() != null ? response.body().getMessage() : getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);
                             }
                         } else {
                             showDialog(null, getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);

@@ -94,7 +94,8 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
                 .h()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<com.d.a.a.a.f_2>) this::onPickResultFallback);
+                .subscribe((io.reactivex.functions.Consumer<com.d.a.a.a.f_2>) this::onPickResultFallback,
+                        (io.reactivex.functions.Consumer<Throwable>) throwable -> throwable.printStackTrace());
     }
 
     /**
@@ -197,6 +198,9 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
             // followed by /42.
             uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // A file that does not exist yields null instead of a new entry.
             if (file.exists()) {
                 ContentValues values = new ContentValues();
@@ -239,12 +243,12 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("image", photoFile.getName(), fileBody);
 
             Call<GenericResponse> call = ApiClient.getApiService().workcompUploadPhoto(partMap, filePart);
-            // The callbacks run later, so each one first checks that the activity is not finishing
-            // before it shows anything.
+            // The callbacks run later, so each one first checks that the fragment is still attached
+            // and its activity is not finishing before it shows anything.
             call.enqueue(new Callback<GenericResponse>() {
                 @Override
                 public void onResponse(Call<GenericResponse> call, Response<GenericResponse> response) {
-                    if (!getActivity().isFinishing()) {
+                    if (isAdded() && !getActivity().isFinishing()) {
                         if ((response != null) && response.isSuccessful()) {
                             // Only status 1 counts as success, and only then does the email
                             // chooser open, so a rejected upload is not followed by email.
@@ -254,7 +258,7 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
                                 sendByEmail();
                                 return;
                             } else {
-                                Toast.makeText(getContext(), response.body().getMessage(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), response.body() != null ? response.body().getMessage() : getString(R.string.msg_server_error), Toast.LENGTH_LONG).show();
                             }
                         } else {
                             // Covers a null response and non-2xx HTTP codes alike.
@@ -265,7 +269,7 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
 
                 @Override
                 public void onFailure(Call<GenericResponse> call, Throwable t) {
-                    if (!getActivity().isFinishing()) {
+                    if (isAdded() && !getActivity().isFinishing()) {
                         t.printStackTrace();
                         Toast.makeText(getContext(), getString(R.string.msg_server_error), Toast.LENGTH_LONG).show();
                     }
