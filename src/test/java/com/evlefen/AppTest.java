@@ -36,13 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    private static final int API_PORT = URI.create(AppConstants.BASE_URL).getPort();
     protected static ClinicServer server;
     protected static GreenMail mail;
     private static HttpServer failing;
 
     @BeforeClass
     public static void startServers() throws IOException {
-        server = new ClinicServer(URI.create(AppConstants.BASE_URL).getPort());
+        server = new ClinicServer(API_PORT);
         mail = new GreenMail(new ServerSetup(AppConstants.SMTP_PORT, AppConstants.SMTP_HOST, ServerSetup.PROTOCOL_SMTP));
         mail.start();
     }
@@ -56,7 +57,7 @@ public abstract class AppTest {
     /** Puts a server that answers every API call with the HTTP code and no body in the stand-in's place. */
     protected static void answerEveryCallWith(int code) throws IOException {
         server.stop();
-        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(AppConstants.BASE_URL).getPort()), 0);
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", API_PORT), 0);
         failing.createContext("/api/", exchange -> {
             exchange.sendResponseHeaders(code, -1);
             exchange.close();
@@ -69,7 +70,7 @@ public abstract class AppTest {
         if (failing != null) {
             failing.stop(0);
             failing = null;
-            server = new ClinicServer(URI.create(AppConstants.BASE_URL).getPort());
+            server = new ClinicServer(API_PORT);
         }
     }
 

@@ -156,6 +156,13 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
         emailImageToDoctor();
     }
 
+    /**
+     * The server's message, or the server error when a successful answer came without a body.
+     */
+    private String serverMessage(GenericResponse body) {
+        return body != null ? body.getMessage() : getString(R.string.msg_server_error);
+    }
+
     private HashMap<String, String> callParams = new HashMap<>();
 
     private void verifyRoomId2(DialogInterface dialog, String roomId) {
@@ -195,7 +202,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                         });
 
                     } else {
-                        showDialog(null, response.body() != null ? response.body().getMessage() : getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);
+                        showDialog(null, serverMessage(response.body()), getString(R.string.msg_ok), null, null, null);
                     }
                 }
             }
@@ -363,7 +370,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                                 // same imageFile.
                                 sendPhotoByEmail();
                             } else {
-                                showDialog(null, response.body() != null ? response.body().getMessage() : getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);
+                                showDialog(null, serverMessage(response.body()), getString(R.string.msg_ok), null, null, null);
                             }
                         } else {
                             showDialog(null, getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);
@@ -461,7 +468,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                                         activeCall = Voice.call(MainActivity.this, response.body().getAccessToken(), callParams, callListener);
                                     } else {
                                         hideProgressDialog();
-                                        showDialog(null, response.body() != null ? response.body().getMessage() : getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);
+                                        showDialog(null, serverMessage(response.body()), getString(R.string.msg_ok), null, null, null);
                                     }
                                 } else {
                                     hideProgressDialog();
@@ -815,7 +822,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
                             if (response.body() != null && response.body().getStatus() == 1) {
                                 GenericResponse genericResponse = response.body();
                             } else {
-                                showDialog(null, response.body() != null ? response.body().getMessage() : getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);
+                                showDialog(null, serverMessage(response.body()), getString(R.string.msg_ok), null, null, null);
                             }
                         } else {
                             showDialog(null, getString(R.string.msg_server_error), getString(R.string.msg_ok), null, null, null);
