@@ -165,7 +165,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
 
     private HashMap<String, String> callParams = new HashMap<>();
 
-    private void verifyRoomId2(DialogInterface dialog, String roomId) {
+    private void verifyRoomId(DialogInterface dialog, String roomId) {
         retrofit2.Call<GenericResponse> call = ApiClient.getApiService().verifyRoomId(roomId, "patient", prefs.getString("auth_token"));
         showProgressDialog(R.string.dlg_verfy_roomid);
         call.enqueue(new retrofit2.Callback<GenericResponse>() {
@@ -233,17 +233,17 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
             prefs.putString("doctor_id", roomId);
             alertDialog.dismiss();
             // For a video call the user must first confirm the disconnect message. The confirm
-            // dialog is passed on so verifyRoomId2 can dismiss it on success; the other path
+            // dialog is passed on so verifyRoomId can dismiss it on success; the other path
             // passes null.
             if (isVideoCall) {
                 showDialog(null, getString(R.string.lbl_disconnect_msg), "Ok", "no", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        verifyRoomId2(dialogInterface, roomId);
+                        verifyRoomId(dialogInterface, roomId);
                     }
                 }, null);
             } else {
-                verifyRoomId2(null, roomId);
+                verifyRoomId(null, roomId);
             }
         }
     }
@@ -252,7 +252,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
      * imageFile is the file that later feeds uploadPhoto, sendPhotoByEmail and emailImageToDoctor,
      * so it must be set before the send dialog appears.
      */
-    private void handlePickedImage(com.d.a.a.a.b_2 pickResult, int resultCode) {
+    private void handlePickedImage(com.d.a.a.a.b_2 pickResult, int source) {
         imageFile = pickResult.b();
         showSendPhotoDialog();
     }
@@ -284,7 +284,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
      * Each call creates a new empty image file through createImageFile and returns a URI that
      * another app can write into.
      */
-    public Uri openCallActivity() {
+    public Uri createImageUri() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(this,
                     getApplicationContext().getPackageName() + ".provider",
@@ -639,7 +639,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // photoUri points at a freshly created empty file that the camera app fills. Request code
         // 1 must match the check in onActivityResult.
-        photoUri = openCallActivity();
+        photoUri = createImageUri();
         i.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         i.putExtra("return-data", true);
         startActivityForResult(i, 1);
@@ -654,18 +654,17 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
         // 23 characters in all. Two calls within the same second get the same file, and the
         // existing file is reused.
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        File myDir = new File(dir.getPath() + File.separator + "IMG_" + timestamp + ".jpg");
+        File photoFile = new File(dir.getPath() + File.separator + "IMG_" + timestamp + ".jpg");
         // If createNewFile throws, the error is only printed and the File is still returned.
-        if (!myDir.exists()) {
+        if (!photoFile.exists()) {
             try {
-                myDir.createNewFile();
+                photoFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        myDir.getAbsolutePath();
 
-        return myDir;
+        return photoFile;
     }
 
     /**
