@@ -58,7 +58,7 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
 
     private boolean speakerForced;
     private ImageView sendImageView;
-    private com.c.c_2 progressDialog;
+    private com.c.c_2 imagePicker;
     private AppPreferences userPrefs;
 
     private com.d.a.a.a.d_2 pickerConfig = null;
@@ -87,26 +87,26 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
     }
 
     /**
-     * Results reach onPickResultFallback, which, like onPickResult, acts only on RESULT_OK.
+     * Results reach handleGalleryResult, which, like handleCameraResult, acts only on RESULT_OK.
      */
-    private void observePickResults() {
+    private void pickFromGallery() {
         ((com.d.a.a.a_2.d_2) com.d.a.a.a_2.a(this).a(pickerConfig))
                 .h()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<com.d.a.a.a.f_2>) this::onPickResultFallback,
+                .subscribe((io.reactivex.functions.Consumer<com.d.a.a.a.f_2>) this::handleGalleryResult,
                         (io.reactivex.functions.Consumer<Throwable>) throwable -> throwable.printStackTrace());
     }
 
     /**
      * Errors are only printed; the user sees nothing.
      */
-    private void observePickErrors() {
+    private void pickFromCamera() {
         ((com.d.a.a.a_2.d_2) com.d.a.a.a_2.a(this).a(pickerConfig))
                 .i()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<com.d.a.a.a.f_2>) this::onPickResult,
+                .subscribe((io.reactivex.functions.Consumer<com.d.a.a.a.f_2>) this::handleCameraResult,
                         (io.reactivex.functions.Consumer<Throwable>) throwable -> throwable.printStackTrace());
     }
 
@@ -158,14 +158,14 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
     /**
      * Results other than RESULT_OK are dropped and photoFile keeps its previous value.
      */
-    private void onPickResult(com.d.a.a.a.f_2 pickResult) throws Exception {
+    private void handleCameraResult(com.d.a.a.a.f_2 pickResult) throws Exception {
         if (pickResult.c() == Activity.RESULT_OK) {
             com.d.a.a.a.b_2 pickedFile = (com.d.a.a.a.b_2) pickResult.b();
             onPhotoPicked(pickedFile);
         }
     }
 
-    private void onPickResultFallback(com.d.a.a.a.f_2 pickResult) throws Exception {
+    private void handleGalleryResult(com.d.a.a.a.f_2 pickResult) throws Exception {
         if (pickResult.c() == Activity.RESULT_OK) {
             com.d.a.a.a.b_2 pickedFile = (com.d.a.a.a.b_2) pickResult.b();
             onPhotoPicked(pickedFile);
@@ -315,7 +315,7 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
         speakerToggle.setVisibility(View.VISIBLE);
 
         userPrefs = new AppPreferences(getContext());
-        progressDialog = new com.c.c_2.b_2(getContext()).b(false).l();
+        imagePicker = new com.c.c_2.b_2(getContext()).b(false).l();
 
         pickerConfig = new com.d.a.a.a.d_2();
         pickerConfig.k(ContextCompat.getColor(getContext(), R.color.colorPrimary));
@@ -408,15 +408,15 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
                 callController.toggleSpeaker();
             }
         });
-        sendImageView.setOnClickListener(v -> progressDialog.b(new com.c.c_2.a_2() {
+        sendImageView.setOnClickListener(v -> imagePicker.b(new com.c.c_2.a_2() {
             @Override
             public void a() {
-                observePickErrors();
+                pickFromCamera();
             }
 
             @Override
             public void b() {
-                observePickResults();
+                pickFromGallery();
             }
 
             @Override
