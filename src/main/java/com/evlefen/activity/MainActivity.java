@@ -265,7 +265,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
             return;
         }
 
-        ((MainActivity) imagePickerResult.a()).handlePickedImage((com.d.a.a.a.b_2) imagePickerResult.b(), 1);
+        ((MainActivity) imagePickerResult.a()).handlePickedImage(imagePickerResult.b(), 1);
     }
 
     private static void handleGalleryResult(f_2 imagePickerResult) throws Exception {
@@ -274,7 +274,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
             return;
         }
 
-        ((MainActivity) imagePickerResult.a()).handlePickedImage((com.d.a.a.a.b_2) imagePickerResult.b(), 2);
+        ((MainActivity) imagePickerResult.a()).handlePickedImage(imagePickerResult.b(), 2);
     }
 
     private void onImagePickCancelled() {
@@ -676,11 +676,8 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
         builder.setTitle(getString(R.string.app_name));
         builder.setMessage("Do you want to send picture to doctor?");
 
-        String positiveText = "Yes";
-        builder.setPositiveButton(positiveText, this::dismissAndOpenDoctorCode);
-
-        String negativeText = "No";
-        builder.setNegativeButton(negativeText, this::dismissAndSendEmail);
+        builder.setPositiveButton("Yes", this::dismissAndOpenDoctorCode);
+        builder.setNegativeButton("No", this::dismissAndSendEmail);
 
         builder.show();
     }
@@ -699,8 +696,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "PFA");
         // The URI may be null when imageFile no longer exists, and the chooser then opens with a
         // null EXTRA_STREAM.
-        Uri uriPathOfFile = getMediaStoreUri(MainActivity.this, imageFile);
-        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uriPathOfFile);
+        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, getMediaStoreUri(MainActivity.this, imageFile));
 
         startActivity(Intent.createChooser(emailIntent, "Pick an Email provider"));
     }

@@ -90,24 +90,24 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
      * Results reach handleGalleryResult, which, like handleCameraResult, acts only on RESULT_OK.
      */
     private void pickFromGallery() {
-        ((com.d.a.a.a_2.d_2) com.d.a.a.a_2.a(this).a(pickerConfig))
+        com.d.a.a.a_2.a(this).a(pickerConfig)
                 .h()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<com.d.a.a.a.f_2>) this::handleGalleryResult,
-                        (io.reactivex.functions.Consumer<Throwable>) throwable -> throwable.printStackTrace());
+                .subscribe(this::handleGalleryResult,
+                        throwable -> throwable.printStackTrace());
     }
 
     /**
      * Errors are only printed; the user sees nothing.
      */
     private void pickFromCamera() {
-        ((com.d.a.a.a_2.d_2) com.d.a.a.a_2.a(this).a(pickerConfig))
+        com.d.a.a.a_2.a(this).a(pickerConfig)
                 .i()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<com.d.a.a.a.f_2>) this::handleCameraResult,
-                        (io.reactivex.functions.Consumer<Throwable>) throwable -> throwable.printStackTrace());
+                .subscribe(this::handleCameraResult,
+                        throwable -> throwable.printStackTrace());
     }
 
     /**
@@ -160,15 +160,13 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
      */
     private void handleCameraResult(com.d.a.a.a.f_2 pickResult) throws Exception {
         if (pickResult.c() == Activity.RESULT_OK) {
-            com.d.a.a.a.b_2 pickedFile = (com.d.a.a.a.b_2) pickResult.b();
-            onPhotoPicked(pickedFile);
+            onPhotoPicked(pickResult.b());
         }
     }
 
     private void handleGalleryResult(com.d.a.a.a.f_2 pickResult) throws Exception {
         if (pickResult.c() == Activity.RESULT_OK) {
-            com.d.a.a.a.b_2 pickedFile = (com.d.a.a.a.b_2) pickResult.b();
-            onPhotoPicked(pickedFile);
+            onPhotoPicked(pickResult.b());
         }
     }
 
@@ -393,9 +391,8 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
 
     @Override
     protected void updateToolbarTitle() {
-        // Takes the first tag of the current user as the title, which assumes at least one tag and
-        // that it is a String.
-        actionBar.setTitle((String) currentUser.getTags().get(0));
+        // Takes the first tag of the current user as the title, which assumes at least one tag.
+        actionBar.setTitle(currentUser.getTags().get(0));
         actionBar.setSubtitle(String.format(getString(R.string.subtitle_text_logged_in_as), currentUser.getFullName()));
     }
 
@@ -437,20 +434,19 @@ public class AudioConversationFragment extends CallFragment implements CallActiv
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         // Paired with removal in onStop, so no call events arrive while the fragment is stopped.
-        callController.addCallListener((CallActivity.CallListener) this);
+        callController.addCallListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        callController.removeCallListener((CallActivity.CallListener) this);
+        callController.removeCallListener(this);
     }
 }
