@@ -258,9 +258,9 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
     }
 
     private static void handleCameraResult(f_2 imagePickerResult) throws Exception {
-        // Only -1, the value of Activity.RESULT_OK, goes on to handlePickedImage. Any other value
-        // goes to onImagePickCancelled, which does nothing.
-        if (imagePickerResult.c() != -1) {
+        // Only Activity.RESULT_OK goes on to handlePickedImage. Any other value goes to
+        // onImagePickCancelled, which does nothing.
+        if (imagePickerResult.c() != Activity.RESULT_OK) {
             ((MainActivity) imagePickerResult.a()).onImagePickCancelled();
             return;
         }
@@ -269,7 +269,7 @@ public class MainActivity extends CallSignInActivity implements View.OnClickList
     }
 
     private static void handleGalleryResult(f_2 imagePickerResult) throws Exception {
-        if (imagePickerResult.c() != -1) {
+        if (imagePickerResult.c() != Activity.RESULT_OK) {
             ((MainActivity) imagePickerResult.a()).onImagePickCancelled();
             return;
         }
